@@ -1,0 +1,35 @@
+package ru.dalsatro.oporalocal.olm3.synchro;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+
+import ru.dalsatro.oporalocal.olm3.config.Config;
+import ru.dalsatro.oporalocal.olm3.sql.SQL;
+
+public class BalanceFull extends SynchroBase {
+
+    @Override
+    protected void doWork() throws Throwable {
+        // Data fetched from the central side is written locally unchanged.
+        JsonObject data = getData();
+
+        setData(data);
+    }
+
+    private JsonObject getData() throws Throwable {
+        // Branch id goes in function parameters, while the person object goes in query parameters.
+        var funcParam = Json.createObjectBuilder()
+                .add("branchId", Config.getDefaultBranchId())
+                .build();
+
+        var queryParam = Json.createObjectBuilder()
+                .add("person", Config.getPerson())
+                .build();
+
+        return SQL.instance.executeCBD("olm3_full_v1", funcParam, queryParam);
+    }
+
+    private void setData(JsonObject data) throws Throwable {
+        SQL.instance.executeLocal("olm3_balanceFull_1_v1", data);
+    }
+}

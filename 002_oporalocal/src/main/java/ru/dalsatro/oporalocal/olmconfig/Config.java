@@ -4,8 +4,10 @@ import jakarta.json.JsonObject;
 
 import ru.dalsatro.oporalocal.util.SafeJO;
 
+/**
+ * Класс настроечных параметров приложения
+ */
 public class Config {
-
     private String nodeRO;
     private String nodeRW;
     private String customerToken;
@@ -14,36 +16,43 @@ public class Config {
     private long customerId;
     private long defaultBranchId;
     private String server;
-    private long personId;
-    private String personAuthToken;
-    private String personShortName;
+    private long userId;
+    private String userAuthToken;
+    private String userName;
     private long cityId;
 
     /**
-     * Every field falls back to a default when its key is missing, null or of the wrong kind:
-     * strings to "", numbers to 0, debug to false.
+     * Every field is read once here from the JSON config and never reassigned; the class exposes
+     * only getters.
      */
     public Config(JsonObject config) {
         SafeJO so = SafeJO.valueOf(config);
-        this.nodeRO = so.getString("nodeRO");
-        this.nodeRW = so.getString("nodeRW");
-        this.customerToken = so.getString("customerToken");
-        this.customerId = so.getLong("customerId");
-        this.debug = so.getBoolean("debug");
-        // Strips the ".intranet.example" suffix wherever it appears, so "pc1.intranet.example"
-        // becomes "pc1".
-        this.localHostName = so.getString("localHostName").replace(".intranet.example", "");
-        this.defaultBranchId = so.getLong("defaultBranchId");
-        this.server = so.getString("server");
-        // A missing "person" object yields an empty one, so the three person fields get defaults
-        // instead of throwing.
-        SafeJO person = so.getSafeJsonObject("person");
-        this.personId = person.getLong("personId");
-        this.personAuthToken = person.getString("authToken");
-        this.personShortName = person.getString("shortName");
-        // Read with getInt, whose default is -1, so a missing cityId becomes -1, not 0 like the
-        // other ids.
-        this.cityId = so.getInt("cityId");
+
+        nodeRO = so.getString("nodeRO");
+
+        nodeRW = so.getString("nodeRW");
+
+        customerToken = so.getString("customerToken");
+
+        customerId = so.getLong("customerId");
+
+        debug = so.getBoolean("debug");
+
+        // Strips the ".intranet.example" suffix wherever it occurs, so "pc01.intranet.example"
+        // becomes "pc01"; a name without the suffix is kept as is.
+        localHostName = so.getString("localHostName").replace(".intranet.example", "");
+        defaultBranchId = so.getLong("defaultBranchId");
+        server = so.getString("server");
+
+        // User credentials sit in a nested "user" object, not at the top level of the config.
+        SafeJO user = so.getSafeJsonObject("user");
+        userId = user.getLong("userId");
+        userAuthToken = user.getString("authToken");
+        userName = user.getString("userName");
+
+        // Read with getInt although the field is long, so the stored value is limited to the int
+        // range.
+        cityId = so.getInt("cityId");
     }
 
     public String getNodeRO() {
@@ -78,16 +87,16 @@ public class Config {
         return server;
     }
 
-    public long getPersonId() {
-        return personId;
+    public long getUserId() {
+        return userId;
     }
 
-    public String getPersonAuthToken() {
-        return personAuthToken;
+    public String getUserAuthToken() {
+        return userAuthToken;
     }
 
-    public String getPersonShortName() {
-        return personShortName;
+    public String getUserName() {
+        return userName;
     }
 
     public long getCityId() {

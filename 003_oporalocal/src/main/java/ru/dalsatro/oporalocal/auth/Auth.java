@@ -65,6 +65,9 @@ public class Auth {
         customerName = customer.getString("customer");
         customerParentId = customer.getLong("parent_id");
         Config.cityId = customer.getLong("city_id");
+        Config.inn = customer.getString("inn");
+        Config.customerU = customer.getString("customerU");
+        Config.kpp = customer.getString("kpp");
         Log.writeLog("Авторизация - Готово. customerId = " + customerId + "; " + "nodeRO = " + Config.nodeRO + "; nodeRW = " + Config.nodeRW + ".");
     }
 

@@ -69,4 +69,20 @@ public class Cache {
     public static <T> T getAndTouch(String key, int newExp) throws Throwable {
         return POOL_CLIENT.getAndTouch(key, newExp);
     }
+
+    /**
+     * Записывает ключ и читает его обратно: "" когда memcached отвечает, иначе текст ошибки.
+     */
+    public static String test() {
+        try {
+            String value = String.valueOf(System.nanoTime());
+            POOL_CLIENT.set("testConnection", MINUTE, value);
+            if (!value.equals(POOL_CLIENT.get("testConnection"))) {
+                return "Значение не прочитано из кэша " + host;
+            }
+            return "";
+        } catch (Throwable t) {
+            return String.valueOf(t);
+        }
+    }
 }

@@ -21,6 +21,9 @@ public class Config {
 
     public static long defaultBranchId = 0;
     public static long cityId;
+    public static String inn;
+    public static String customerU;
+    public static String kpp;
 
     public static void read() {
         try {

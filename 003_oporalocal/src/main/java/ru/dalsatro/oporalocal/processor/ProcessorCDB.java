@@ -31,6 +31,24 @@ public class ProcessorCDB {
             throw new Exception("Пользователь не авторизован.");
         }
 
+        DQ dq = createDQ(query);
+        // Credentials are added after the debug override, so the host change does not affect them.
+        dq.addAuthCustomerUser(String.valueOf(Auth.userId), Auth.userPassword, Config.nodeRO);
+
+        return dq.sendQuery();
+    }
+
+    /**
+     * Тот же запрос, что executeFunc, но от имени клиента (guid и пароль), без пользователя.
+     */
+    public static JsonObject executeFuncAuthCustomer(JsonObject query) throws Throwable {
+        DQ dq = createDQ(query);
+        dq.addAuthCustomer(Auth.customerGuid, Auth.customerPassword);
+
+        return dq.sendQuery();
+    }
+
+    private static DQ createDQ(JsonObject query) {
         // funcType defaults to "ro" when it is absent; "func" is required, so a query without it
         // throws.
         JsonObjectBuilder request = Json.createObjectBuilder()
@@ -54,9 +72,6 @@ public class ProcessorCDB {
                     .setSchema("http")
                     .setPort("8080");
         }
-        // Credentials are added after the debug override, so the host change does not affect them.
-        dq.addAuthCustomerUser(String.valueOf(Auth.userId), Auth.userPassword, Config.nodeRO);
-
-        return dq.sendQuery();
+        return dq;
     }
 }

@@ -39,15 +39,20 @@ public class ProcessorRDB {
                 .setFunc(sjo.getString("func"))
                 .setParam(Json.createObjectBuilder(sjo.getJsonObject("funcParam")));
 
-        // Both branches set write-only, so any funcType other than "ro", including "wo", is sent
-        // as write-only.
+        // "wo" is sent as write-only, any other funcType than "ro" as read-write.
         if (sjo.getString("funcType", "ro").equalsIgnoreCase("wo")) {
             dq.setFuncTypeWriteOnly();
         } else if (!sjo.getString("funcType", "ro").equalsIgnoreCase("ro")) {
-            dq.setFuncTypeWriteOnly();
+            dq.setFuncTypeReadWrite();
         }
 
         dq.addAuthCustomer(Auth.customerGuid, Auth.customerPassword);
+
+        if (Config.isDebug()) {
+            dq.setHost("localhost")
+                    .setSchema("http")
+                    .setPort("8080");
+        }
         JsonObject response = dq.sendQuery();
 
         checkStatus(response);

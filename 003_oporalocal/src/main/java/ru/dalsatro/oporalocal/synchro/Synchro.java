@@ -91,7 +91,7 @@ public class Synchro implements Runnable {
         }
     }
 
-    private static void prepareForNewUser() throws Throwable {
+    public static void prepareForNewUser() throws Throwable {
         JsonObject query = Json.createObjectBuilder()
                 .add("func", "ol_2_v1")
                 .add("funcParam", Json.createObjectBuilder().add("guid", Auth.customerGuid))

@@ -14,7 +14,7 @@ import ru.dalsatro.oporalocal.olm3.synchro.BalanceFull;
  * Entry point for a sync run; it only dispatches on the requested synchro type and always returns
  * an empty JSON object.
  */
-public class OLM3 implements OLMBase {
+public class OLM3 extends OLMBase {
 
     private static final Object LOCK = new Object();
 

@@ -3,6 +3,7 @@ package ru.dalsatro.oporalocal.olm3.synchro;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
+import ru.dalsatro.oporalocal.ISQL;
 import ru.dalsatro.oporalocal.olm3.config.Config;
 import ru.dalsatro.oporalocal.olm3.sql.SQL;
 
@@ -17,16 +18,13 @@ public class BalanceFull extends SynchroBase {
     }
 
     private JsonObject getData() throws Throwable {
-        // Branch id goes in function parameters, while the person object goes in query parameters.
+        // Branch id goes in function parameters; the logged-in user's credentials are added by the
+        // cloud database call itself.
         var funcParam = Json.createObjectBuilder()
                 .add("branchId", Config.getDefaultBranchId())
                 .build();
 
-        var queryParam = Json.createObjectBuilder()
-                .add("person", Config.getPerson())
-                .build();
-
-        return SQL.instance.executeCBD("olm3_full_v1", funcParam, queryParam);
+        return SQL.instance.executeCDB("olm3_full_v1", ISQL.FuncType.READ_ONLY, funcParam);
     }
 
     private void setData(JsonObject data) throws Throwable {

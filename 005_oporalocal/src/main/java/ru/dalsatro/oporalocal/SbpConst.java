@@ -36,7 +36,7 @@ public class SbpConst {
      */
     public static final String CMD_INIT = "init";
     //Команды для реализации в драйверах банков
-    public static final String CMD_CREATE_QR = "\u0441reate_qr";
+    public static final String CMD_CREATE_QR = "create_qr";
     public static final String CMD_REGISTER_VAR_QR = "register_var_qr";
     public static final String CMD_CANCEL_QR = "cancel_qr";
     public static final String CMD_CREATE_VAR_QR_ORDER = "create_var_qr_order";
@@ -69,7 +69,7 @@ public class SbpConst {
         IN_PROGRESS("IN_PROGRESS", "QR-код в процессе обработки банком"),
         PAID("PAID", "QR-код успешно оплачен"),
         REFUNDED("REFUNDED", "QR-код возвращен"),
-        DECLINED("REFUNDED", "QR-код отклонен"),
+        DECLINED("DECLINED", "QR-код отклонен"),
         CANCELLED("CANCELLED", "QR-код отменен/отозван"),
         EXPIRED("EXPIRED", "у QR-код истек срок оплаты"),
         ERROR("ERROR", "Ошибка"),

@@ -83,6 +83,11 @@ public final class TestApp {
 
     private static void prepareFolder() throws Exception {
         Path sample = PROJECT.resolve("sample/OporaLocal");
+        if (Files.exists(ROOT.resolve("log"))) {
+            try (Stream<Path> old = Files.walk(ROOT.resolve("log"))) {
+                old.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
         Files.createDirectories(ROOT.resolve("Template"));
         Files.createDirectories(ROOT.resolve("Plugin"));
         for (String f : new String[]{"config.json", "fop-config.xml", "Template/sample.xsl"}) {

@@ -1,0 +1,86 @@
+package ru.dalsatro.oporalocal.it;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import jakarta.json.JsonObject;
+
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Сервлет /Processor: токен, команды, запросы к локальной БД, облаку (CDB и RDB) и PDF. */
+class ProcessorIT {
+
+    private static String token;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestApp.start();
+        token = TestApp.login();
+    }
+
+    @Test
+    void tokenAndCommandChecks() throws Exception {
+        assertEquals(401, TestApp.post("Processor", "{\"command\":\"logWrite\",\"msg\":\"x\"}", null).status());
+        assertEquals(401, TestApp.post("Processor", "{\"command\":\"logWrite\",\"msg\":\"x\"}", "unknown").status());
+        assertEquals("command = null", TestApp.post("Processor", "{}", token).body());
+        TestApp.Answer unknown = TestApp.post("Processor", "{\"command\":\"noSuch\"}", token);
+        assertEquals(400, unknown.status());
+        assertEquals("Неизвестная команда noSuch", unknown.body());
+    }
+
+    @Test
+    void logWrite() throws Exception {
+        TestApp.post("Processor", "{\"command\":\"logWrite\",\"msg\":\"строка из теста ProcessorIT\"}", token);
+        assertTrue(TestApp.log().contains(": строка из теста ProcessorIT\n"));
+    }
+
+    @Test
+    void queryLdbAddsUserId() throws Exception {
+        TestApp.execute("create or replace function func_it_echo(p jsonb) returns jsonb language sql as 'select p'");
+        JsonObject answer = TestApp.post("Processor", "{\"command\":\"queryLDB\",\"query\":{\"func\":\"it_echo\","
+                + "\"funcParam\":{\"a\":1,\"userId\":999}}}", token).json();
+        assertEquals(101, answer.getInt("userId"));
+        assertEquals(1, answer.getInt("a"));
+    }
+
+    @Test
+    void queryCdbAndRdbThroughTheCloud() throws Exception {
+        Files.writeString(TestApp.STUB_DATA.resolve("it_cdb.json"), "{\"r1\":[{\"x\":\"1\"}]}");
+        JsonObject cdb = TestApp.post("Processor", "{\"command\":\"queryCDB\",\"query\":{\"func\":\"it_cdb\","
+                + "\"funcParam\":{\"a\":1}}}", token).json();
+        assertEquals("1", cdb.getJsonArray("r1").getJsonObject(0).getString("x"));
+        JsonObject sent = TestApp.lastCall("it_cdb");
+        assertEquals("101", sent.getJsonObject("auth").getString("user"));
+        assertEquals("1234", sent.getJsonObject("auth").getString("password"));
+        assertEquals(1, sent.getJsonObject("param").getInt("defaultCustomerId"));
+
+        JsonObject rdb = TestApp.post("Processor", "{\"command\":\"queryRDB\",\"query\":{\"func\":\"olm2_branch_2_v1\","
+                + "\"funcType\":\"rw\",\"funcParam\":{\"upd_count\":0}}}", token).json();
+        assertEquals(2, rdb.getJsonArray("r1").size());
+        sent = TestApp.lastCall("olm2_branch_2_v1");
+        assertEquals("rw", sent.getString("funcType"));
+        assertEquals("db-node-1-1", sent.getString("node"));
+    }
+
+    @Test
+    void createPdf() throws Exception {
+        JsonObject pdf = TestApp.post("Processor", "{\"command\":\"createPDF\",\"param\":{\"template\":\"sample\","
+                + "\"data\":\"<doc><title>Test</title><line>1</line></doc>\"}}", token).json();
+        assertTrue(new String(Base64.getMimeDecoder().decode(pdf.getString("pdf"))).startsWith("%PDF"));
+
+        TestApp.Answer outside = TestApp.post("Processor", "{\"command\":\"createPDF\",\"param\":{\"template\":\"../config\","
+                + "\"data\":\"<doc/>\"}}", token);
+        assertEquals(400, outside.status());
+        assertTrue(outside.body().startsWith("Недопустимое имя шаблона"), outside.body());
+    }
+
+    @Test
+    void executeAndResetPlugin() throws Exception {
+        assertEquals("{\"res\":1}", TestApp.plugin(token, "{\"name\":\"OLM51\",\"param\":{\"command\":\"getBranchID\"}}").body());
+        assertEquals(200, TestApp.post("Processor", "{\"command\":\"resetBackendPlugin\",\"pluginName\":\"OLM51\"}", token).status());
+    }
+}

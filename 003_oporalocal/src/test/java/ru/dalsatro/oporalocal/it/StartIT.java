@@ -1,6 +1,7 @@
 package ru.dalsatro.oporalocal.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -20,6 +21,8 @@ class StartIT {
         assertTrue(log.contains("*** config.json ***"), log);
         assertTrue(log.contains("Авторизация - Готово. customerId = 1; nodeRO = db-node-1-2"), log);
         assertTrue(log.contains("Проверка guid - Готово."), log);
+        String startup = log.substring(0, log.indexOf("Обновление справочников MarketingType"));
+        assertFalse(startup.contains("Exception"), startup);
         assertTrue(TestApp.received().stream().anyMatch(r -> r.getString("path").equals("/Opora/Login")));
 
         TestApp.Answer answer = TestApp.post("Login", "{\"command\":\"\"}", null);

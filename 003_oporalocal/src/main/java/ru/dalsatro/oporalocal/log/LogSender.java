@@ -41,11 +41,11 @@ public class LogSender extends Thread {
 
     private void sendError(JsonObject error) throws Throwable {
         DQ dq = new DQ()
+                .setRequest(Json.createObjectBuilder(error))
                 .setNode(Config.nodeRW)
                 .setServlet("WriteError")
                 .setConnectionTimeout(5000)
-                .setReadTimeout(10000)
-                .setRequest(Json.createObjectBuilder(error));
+                .setReadTimeout(10000);
         // Errors are sent under the customer credentials, not the user's.
         dq.addAuthCustomer(Auth.customerGuid, Auth.customerPassword);
 

@@ -71,7 +71,15 @@ class LoginIT {
         TestApp.Answer bad = TestApp.post("Login", "{\"command\":\"no_such\"}", null);
         assertEquals(400, bad.status());
         assertEquals("bad command", bad.body());
-        // исключение обработчика отвечает 500 (BaseServlet)
+        // исключение обработчика отвечает 500 (BaseServlet) и уходит в облако (WriteError) с узлом nodeRW
         assertEquals(500, TestApp.post("Login", "{\"command\":\"set_default_branch\"}", null).status());
+        JsonObject error = null;
+        for (int i = 0; i < 100 && error == null; i++, Thread.sleep(100)) {
+            error = TestApp.received().stream().filter(r -> r.getString("path").equals("/ProxyDB/WriteError"))
+                    .map(r -> r.getJsonObject("body")).filter(b -> b.getString("error").startsWith("java.lang.NullPointerException"))
+                    .findFirst().orElse(null);
+        }
+        assertEquals("db-node-1-1", error.getString("node"));
+        assertEquals(26, error.getInt("app_id"));
     }
 }

@@ -117,6 +117,7 @@ class Olm101IT {
 
         // данные облака сохранены локально, счетчики сдвинуты
         assertEquals("2", TestApp.query("select count(*) from olm101_current_balance"));
+        assertEquals("2", TestApp.query("select count(*) from olm101_discount_for_barcode"));
         assertEquals("202", TestApp.query("select upd_count from spr_upd_count where spr_name = 'doctor_list'"));
         assertEquals("901", TestApp.query("select upd_count from spr_upd_count where spr_name = 'updRLS'"));
         assertNotNull(TestApp.query("select value from olm101_kfs_param where param = 'DISCOUNTTYPE'"));

@@ -3,5 +3,5 @@
 set -e
 cd "$(dirname "$0")"
 for f in 003_oporalocal/src/main/sql/*.sql 007_olm2/src/main/sql/*.sql 006_olm101/src/main/sql/*.sql 008_olm3/src/main/sql/*.sql; do
-    PGPASSWORD=postgres psql -q -h localhost -U postgres -d postgres -v ON_ERROR_STOP=1 -f "$f"
+    PGPASSWORD=postgres PGOPTIONS="-c client_min_messages=warning" psql -q -h localhost -U postgres -d postgres -v ON_ERROR_STOP=1 -f "$f"
 done

@@ -46,14 +46,20 @@ create table if not exists reestr_price (id bigint primary key, upd_count bigint
 create table if not exists reestr_price_history (id bigint primary key, upd_count bigint, data jsonb);
 create table if not exists marketing_type (id bigint primary key, upd_count bigint, data jsonb);
 
--- двигает счетчик spr_name до наибольшего upd_count строк r1 (для писателей OLM2)
-create or replace function spr_upd_count_move(name text, r1 jsonb) returns jsonb
+-- двигает счетчик spr_name вперед до value (назад не двигает)
+create or replace function spr_upd_count_set(name text, value bigint) returns jsonb
 language sql as $$
-    insert into spr_upd_count(spr_name, upd_count)
-    select name, max((r->>'upd_count')::bigint) from jsonb_array_elements(r1) r
-    having max((r->>'upd_count')::bigint) is not null
+    insert into spr_upd_count(spr_name, upd_count) values (name, value)
     on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count)
     returning jsonb_build_object('upd_count', upd_count);
+$$;
+
+-- двигает счетчик spr_name до наибольшего upd_count строк r1 (для писателей справочников)
+create or replace function spr_upd_count_move(name text, r1 jsonb) returns jsonb
+language sql as $$
+    select spr_upd_count_set(name, m)
+    from (select max((r->>'upd_count')::bigint) m from jsonb_array_elements(r1) r) x
+    where m is not null;
 $$;
 
 -- сохраняет параметр {key, value} в inform

@@ -254,8 +254,7 @@ $$;
 -- врачи {r1, upd_count}: upsert по doctor_list_id, счетчик doctor_list; {cnt_delete, cnt_insert, cnt_update}
 create or replace function func_olm101_doctor_1_v1(p jsonb) returns jsonb
 language sql as $$
-    insert into spr_upd_count(spr_name, upd_count) values ('doctor_list', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('doctor_list', (p->>'upd_count')::bigint);
     with s as (
         insert into olm101_doctor(doctor_list_id, rbd_doctor_list_id, fio, bar_code, disable)
         select doctor_list_id, rbd_doctor_list_id, fio, bar_code, disable
@@ -274,9 +273,8 @@ language sql as $$
     insert into olm101_category_hint_replace(reg_id, replace_reg_id, disable)
     select reg_id, replace_reg_id, disable from jsonb_to_recordset(p->'r1') as r(reg_id bigint, replace_reg_id bigint, disable boolean)
     on conflict (reg_id, replace_reg_id) do update set disable = excluded.disable;
-    insert into spr_upd_count(spr_name, upd_count)
-    values ('CategoryHintReplace', (p->>'upd_count')::bigint), ('CategoryHintReplaceNameClass', (p->>'upd_count_ncd')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('CategoryHintReplace', (p->>'upd_count')::bigint);
+    select spr_upd_count_set('CategoryHintReplaceNameClass', (p->>'upd_count_ncd')::bigint);
     select '{}'::jsonb;
 $$;
 
@@ -286,9 +284,8 @@ language sql as $$
     insert into olm101_category_hint_suggest(reg_id, suggest_reg_id, disable)
     select reg_id, suggest_reg_id, disable from jsonb_to_recordset(p->'r1') as r(reg_id bigint, suggest_reg_id bigint, disable boolean)
     on conflict (reg_id, suggest_reg_id) do update set disable = excluded.disable;
-    insert into spr_upd_count(spr_name, upd_count)
-    values ('CategoryHintSuggest', (p->>'upd_count')::bigint), ('CategoryHintSuggestNameClass', (p->>'upd_count_ncd')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('CategoryHintSuggest', (p->>'upd_count')::bigint);
+    select spr_upd_count_set('CategoryHintSuggestNameClass', (p->>'upd_count_ncd')::bigint);
     select '{}'::jsonb;
 $$;
 
@@ -301,8 +298,7 @@ language sql as $$
                                           slave_form_id bigint, slave_drug_cnt bigint, disable boolean)
     on conflict (main_drug_id, slave_drug_id, main_form_id, slave_form_id) do update
         set slave_drug_cnt = excluded.slave_drug_cnt, disable = excluded.disable;
-    insert into spr_upd_count(spr_name, upd_count) values ('DopSaleForm', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('DopSaleForm', (p->>'upd_count')::bigint);
     select '{}'::jsonb;
 $$;
 
@@ -312,8 +308,7 @@ language sql as $$
     insert into marketing_type(id, upd_count, data)
     select (e->>'marketing_type_id')::bigint, (p->>'upd_count')::bigint, e from jsonb_array_elements(p->'r1') e
     on conflict (id) do update set upd_count = excluded.upd_count, data = excluded.data;
-    insert into spr_upd_count(spr_name, upd_count) values ('MarketingType', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('MarketingType', (p->>'upd_count')::bigint);
     select '{}'::jsonb;
 $$;
 
@@ -324,16 +319,14 @@ language sql as $$
     select branch_id, reg_id, marketing_type_id, disable
     from jsonb_to_recordset(p->'r1') as r(branch_id bigint, reg_id bigint, marketing_type_id bigint, disable boolean)
     on conflict (branch_id, reg_id, marketing_type_id) do update set disable = excluded.disable;
-    insert into spr_upd_count(spr_name, upd_count) values ('MarketingBacklight', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('MarketingBacklight', (p->>'upd_count')::bigint);
     select '{}'::jsonb;
 $$;
 
 -- подарочные товары {r1: [{reg_id, disable}], upd_count}: upsert по reg_id, счетчик PresentProducts; {cnt_delete, cnt_insert, cnt_update}
 create or replace function func_olm101_present_1_v1(p jsonb) returns jsonb
 language sql as $$
-    insert into spr_upd_count(spr_name, upd_count) values ('PresentProducts', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('PresentProducts', (p->>'upd_count')::bigint);
     with s as (
         insert into olm101_present(reg_id, disable)
         select reg_id, disable from jsonb_to_recordset(p->'r1') as r(reg_id bigint, disable boolean)

@@ -33,8 +33,7 @@ create table if not exists olm101_rls (reg_id bigint primary key, disable boolea
 -- места хранения {data, upd_count}: upsert по save_place_id, счетчик save_place; {cnt_delete, cnt_insert, cnt_update}
 create or replace function func_olm101_save_place_1_v1(p jsonb) returns jsonb
 language sql as $$
-    insert into spr_upd_count(spr_name, upd_count) values ('save_place', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('save_place', (p->>'upd_count')::bigint);
     with s as (
         insert into olm101_save_place(save_place_id, rbd_save_place_id, branch_id, save_place_name, disable)
         select save_place_id, rbd_save_place_id, branch_id, save_place_name, disable
@@ -82,10 +81,7 @@ $$;
 -- иконки {data: [{res_name, ico_id, disable, upd_count}]}: upsert по ico_id, счетчик updCountMatrixIco = max upd_count строк
 create or replace function func_olm101_matrix_ico_2_v1(p jsonb) returns jsonb
 language sql as $$
-    insert into spr_upd_count(spr_name, upd_count)
-    select 'updCountMatrixIco', max(upd_count) from jsonb_to_recordset(p->'data') as r(upd_count bigint)
-    having max(upd_count) is not null
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_move('updCountMatrixIco', p->'data');
     with s as (
         insert into olm101_ico(ico_id, res_name, disable, upd_count)
         select ico_id, res_name, disable, upd_count
@@ -151,8 +147,7 @@ language sql as $$
     on conflict (ther_chain_id) do update set rbd_ther_chain_id = excluded.rbd_ther_chain_id, parent_id = excluded.parent_id,
         name = excluded.name, date_modify = excluded.date_modify, user_name = excluded.user_name,
         disable = excluded.disable, visible = excluded.visible;
-    insert into spr_upd_count(spr_name, upd_count) values ('updTherChainGeneral', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('updTherChainGeneral', (p->>'upd_count')::bigint);
     select '{}'::jsonb;
 $$;
 
@@ -166,8 +161,7 @@ language sql as $$
     on conflict (ther_chain_id) do update set rbd_ther_chain_id = excluded.rbd_ther_chain_id, parent_id = excluded.parent_id,
         name = excluded.name, date_modify = excluded.date_modify, user_name = excluded.user_name,
         disable = excluded.disable, visible = excluded.visible;
-    insert into spr_upd_count(spr_name, upd_count) values ('updTherChainIndividual', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('updTherChainIndividual', (p->>'upd_count')::bigint);
     select '{}'::jsonb;
 $$;
 
@@ -182,8 +176,7 @@ language sql as $$
     on conflict (ther_chain_drug_id) do update set rbd_ther_chain_drug_id = excluded.rbd_ther_chain_drug_id,
         ther_chain_id = excluded.ther_chain_id, rbd_ther_chain_id = excluded.rbd_ther_chain_id, drug_id = excluded.drug_id,
         date_modify = excluded.date_modify, user_name = excluded.user_name, disable = excluded.disable;
-    insert into spr_upd_count(spr_name, upd_count) values ('updTherChainDrug', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('updTherChainDrug', (p->>'upd_count')::bigint);
     select '{}'::jsonb;
 $$;
 
@@ -198,8 +191,7 @@ language sql as $$
     on conflict (ther_chain_mnn_id) do update set rbd_ther_chain_mnn_id = excluded.rbd_ther_chain_mnn_id,
         ther_chain_id = excluded.ther_chain_id, rbd_ther_chain_id = excluded.rbd_ther_chain_id, mnn_id = excluded.mnn_id,
         date_modify = excluded.date_modify, user_name = excluded.user_name, disable = excluded.disable;
-    insert into spr_upd_count(spr_name, upd_count) values ('updTherChainMNN', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('updTherChainMNN', (p->>'upd_count')::bigint);
     select '{}'::jsonb;
 $$;
 
@@ -211,8 +203,7 @@ language sql as $$
     from jsonb_to_recordset(p->'r1') as r(name_classifier_id bigint, parent_id bigint, name text, disable boolean)
     on conflict (name_classifier_id) do update set parent_id = excluded.parent_id, name = excluded.name,
         disable = excluded.disable;
-    insert into spr_upd_count(spr_name, upd_count) values ('NameClassifier', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('NameClassifier', (p->>'upd_count')::bigint);
     select '{}'::jsonb;
 $$;
 
@@ -223,8 +214,7 @@ language sql as $$
     select reg_id, name_classifier_id, disable
     from jsonb_to_recordset(p->'r1') as r(reg_id bigint, name_classifier_id bigint, disable boolean)
     on conflict (reg_id, name_classifier_id) do update set disable = excluded.disable;
-    insert into spr_upd_count(spr_name, upd_count) values ('NameClassifierData', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('NameClassifierData', (p->>'upd_count')::bigint);
     select '{}'::jsonb;
 $$;
 
@@ -234,7 +224,6 @@ language sql as $$
     insert into olm101_rls(reg_id, disable, is_blank)
     select reg_id, disable, is_blank from jsonb_to_recordset(p->'r1') as r(reg_id bigint, disable boolean, is_blank boolean)
     on conflict (reg_id) do update set disable = excluded.disable, is_blank = excluded.is_blank;
-    insert into spr_upd_count(spr_name, upd_count) values ('updRLS', (p->>'upd_count')::bigint)
-    on conflict (spr_name) do update set upd_count = greatest(spr_upd_count.upd_count, excluded.upd_count);
+    select spr_upd_count_set('updRLS', (p->>'upd_count')::bigint);
     select '{}'::jsonb;
 $$;

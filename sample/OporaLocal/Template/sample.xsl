@@ -9,7 +9,7 @@
                 </fo:simple-page-master>
             </fo:layout-master-set>
             <fo:page-sequence master-reference="A4">
-                <fo:flow flow-name="xsl-region-body">
+                <fo:flow flow-name="xsl-region-body" font-family="DejaVu Sans">
                     <fo:block font-size="16pt" font-weight="bold"><xsl:value-of select="title"/></fo:block>
                     <xsl:for-each select="line">
                         <fo:block><xsl:value-of select="."/></fo:block>

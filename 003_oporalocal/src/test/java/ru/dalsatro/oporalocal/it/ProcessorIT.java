@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.json.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -69,8 +70,11 @@ class ProcessorIT {
     @Test
     void createPdf() throws Exception {
         JsonObject pdf = TestApp.post("Processor", "{\"command\":\"createPDF\",\"param\":{\"template\":\"sample\","
-                + "\"data\":\"<doc><title>Test</title><line>1</line></doc>\"}}", token).json();
-        assertTrue(new String(Base64.getMimeDecoder().decode(pdf.getString("pdf"))).startsWith("%PDF"));
+                + "\"data\":\"<doc><title>Накладная 17</title><line>Ибупрофен x 1</line></doc>\"}}", token).json();
+        String text = new String(Base64.getMimeDecoder().decode(pdf.getString("pdf")), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF"));
+        // кириллица печатается шрифтом DejaVu Sans, встроенным в PDF, а не "#" встроенной Helvetica
+        assertTrue(text.contains("DejaVuSans"));
 
         TestApp.Answer outside = TestApp.post("Processor", "{\"command\":\"createPDF\",\"param\":{\"template\":\"../config\","
                 + "\"data\":\"<doc/>\"}}", token);

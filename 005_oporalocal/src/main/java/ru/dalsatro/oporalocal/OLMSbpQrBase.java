@@ -27,10 +27,11 @@ public abstract class OLMSbpQrBase extends OLMBase {
     protected JsonObjectBuilder output = Json.createObjectBuilder();
     protected String command = "";
     /**
-     * Static, so every driver class in this JVM shares one option map. An init on any driver
-     * replaces the options seen by all of them and by QueryDescription.addOption.
+     * The options of the driver whose doWork runs now, read by QueryDescription.addOption. Each
+     * bank keeps its own map in BANK_OPTIONS, so an init of one driver leaves the others' options.
      */
     public static Map<String, SbpOption> options = new HashMap<>();
+    private static final Map<SbpConst.Bank, Map<String, SbpOption>> BANK_OPTIONS = new HashMap<>();
     public SafeJO param;
 
     /**
@@ -70,7 +71,7 @@ public abstract class OLMSbpQrBase extends OLMBase {
     @Override
     public void doBeforeFinish() throws Throwable {
         System.out.println(getPrefix() + "Завершение работы...");
-        // Clears the shared option map, so other drivers also lose their options.
+        // Clears this bank's options only.
         shutdown();
     }
 
@@ -79,6 +80,7 @@ public abstract class OLMSbpQrBase extends OLMBase {
         try {
             // setVar must run first, because the handlers read SQL, Log and config.
             final SafeJO so = setVar(isql, iLog, body);
+            options = BANK_OPTIONS.computeIfAbsent(getBank(), bank -> new HashMap<>());
             param = so.getSafeJsonObject("param");
             command = param.getString("command");
             // Commands match without regard to case, so "INIT" and "init" both reach init().
@@ -112,7 +114,7 @@ public abstract class OLMSbpQrBase extends OLMBase {
             }
         } catch (Throwable thr) {
             //Failed: {"success":false, "error":"runtime", "msg": thr.getMessage()}
-            makeErrorResult("runtime", thr.getMessage());
+            makeErrorResult("runtime", String.valueOf(thr.getMessage()));
         }
         // The builder is a field and is not recreated here, so keys written by earlier calls on
         // the same instance can still be present.
@@ -157,7 +159,7 @@ public abstract class OLMSbpQrBase extends OLMBase {
     }
 
     protected void shutdown() {
-        options.clear();
+        BANK_OPTIONS.remove(getBank());
     }
 
     /**

@@ -61,18 +61,18 @@ public class WebRequest {
             String stResult = "";
             // Gzip is checked before content type, and a gzipped body is always parsed as JSON.
             if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
-                // Any status other than 200 is read from the error stream, so bank error bodies
-                // are still parsed as JSON.
-                try (GZIPInputStream in = new GZIPInputStream(responseCode == HttpURLConnection.HTTP_OK ? con.getInputStream() : con.getErrorStream())) {
+                // A status from 400 up is read from the error stream, so bank error bodies are
+                // still parsed as JSON; a 2xx body such as 201 comes from the input stream.
+                try (GZIPInputStream in = new GZIPInputStream(responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream())) {
                     joResult = Json.createReader(new InputStreamReader(in, QueryDescription.CHARSET)).readObject();
                 }
             } else if (contentType != null && contentType.toLowerCase().startsWith("application/json")) {
-                try (InputStream in = responseCode == HttpURLConnection.HTTP_OK ? con.getInputStream() : con.getErrorStream()) {
+                try (InputStream in = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream()) {
                     joResult = Json.createReader(new InputStreamReader(in, QueryDescription.CHARSET)).readObject();
                 }
             } else if (contentType != null && contentType.toLowerCase().startsWith("text/html")) {
                 // An HTML body is read only for logging. It never reaches the result.
-                try (InputStream in = responseCode == HttpURLConnection.HTTP_OK ? con.getInputStream() : con.getErrorStream()) {
+                try (InputStream in = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream()) {
                     stResult = new BufferedReader(new InputStreamReader(in, QueryDescription.CHARSET)).lines().collect(Collectors.joining("\n"));
                 }
             }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class OLMSbpQrBaseTest {
 
     /**
-     * Драйвер банка sber, который переопределяет только refund.
+     * Драйвер банка sber, который переопределяет только refund и cancelQr.
      */
     static class TestDriver extends OLMSbpQrBase {
         @Override
@@ -31,6 +31,18 @@ class OLMSbpQrBaseTest {
         protected void refund() {
             makeRefund(10.5, SbpConst.QrStatus.DECLINED, "2023-10-21T14:05:09", "limit");
         }
+
+        @Override
+        protected void cancelQr() {
+            throw new IllegalStateException();
+        }
+    }
+
+    static class OtherBankDriver extends TestDriver {
+        @Override
+        protected SbpConst.Bank getBank() {
+            return SbpConst.Bank.raiffeisen;
+        }
     }
 
     @AfterEach
@@ -39,8 +51,17 @@ class OLMSbpQrBaseTest {
     }
 
     private static JsonObject call(JsonObjectBuilder param) throws Throwable {
+        return call(new TestDriver(), param);
+    }
+
+    private static JsonObject call(OLMSbpQrBase driver, JsonObjectBuilder param) throws Throwable {
         JsonObject body = Json.createObjectBuilder().add("config", JsonObject.EMPTY_JSON_OBJECT).add("param", param).build();
-        return new TestDriver().doWork(null, null, body);
+        return driver.doWork(null, null, body);
+    }
+
+    private static JsonObjectBuilder init(String driverName, String login) {
+        return command("init").add("driverName", driverName).add("options", Json.createArrayBuilder()
+                .add(Json.createObjectBuilder().add("optionName", "login").add("valueType", "text").add("value", login)));
     }
 
     private static JsonObjectBuilder command(String command) {
@@ -54,10 +75,17 @@ class OLMSbpQrBaseTest {
 
     @Test
     void initStoresOptionsAndAnswersSuccess() throws Throwable {
-        JsonObject answer = call(command("init").add("driverName", "sber").add("options", Json.createArrayBuilder()
-                .add(Json.createObjectBuilder().add("optionName", "login").add("valueType", "text").add("value", "user"))));
+        JsonObject answer = call(init("sber", "user"));
         assertTrue(answer.getBoolean("success"), answer.toString());
         assertEquals(JsonObject.EMPTY_JSON_OBJECT, answer.getJsonObject("result"));
+        assertEquals("user", OLMSbpQrBase.options.get("login").getS());
+    }
+
+    @Test
+    void initOfAnotherBankKeepsTheOptionsOfTheFirst() throws Throwable {
+        call(init("sber", "user"));
+        call(new OtherBankDriver(), init("raiffeisen", "other"));
+        call(command("get_refund_id"));
         assertEquals("user", OLMSbpQrBase.options.get("login").getS());
     }
 
@@ -69,6 +97,13 @@ class OLMSbpQrBaseTest {
     @Test
     void unknownCommandAnswersUnknownCommand() throws Throwable {
         assertError("unknown_command", call(command("no_such_command")));
+    }
+
+    @Test
+    void handlerErrorWithoutMessageAnswersRuntime() throws Throwable {
+        JsonObject answer = call(command("cancel_qr"));
+        assertError("runtime", answer);
+        assertEquals("null", answer.getString("msg"));
     }
 
     @Test

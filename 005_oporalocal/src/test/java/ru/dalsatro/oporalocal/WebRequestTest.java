@@ -63,6 +63,7 @@ class WebRequestTest {
                     .add("auth", ex.getRequestHeaders().getFirst("Authorization")).add("got", got).build().toString());
         });
         server.createContext("/fail", ex -> reply(ex, 502, "text/plain", "upstream down"));
+        server.createContext("/created", ex -> reply(ex, 201, "application/json", "{\"qrId\":\"42\"}"));
         server.start();
     }
 
@@ -101,6 +102,11 @@ class WebRequestTest {
         JsonObject answer = WebRequest.send(query("/echo"));
         assertEquals(Json.createObjectBuilder().add("method", "POST").add("auth", "Bearer token")
                 .add("got", Json.createObjectBuilder().add("amount", 100)).add("responseCode", 200).build(), answer);
+    }
+
+    @Test
+    void jsonAnswerWithAnotherSuccessCodeIsKept() throws Throwable {
+        assertEquals(Json.createObjectBuilder().add("qrId", "42").add("responseCode", 201).build(), WebRequest.send(query("/created")));
     }
 
     @Test

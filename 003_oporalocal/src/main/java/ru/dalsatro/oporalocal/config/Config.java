@@ -40,7 +40,9 @@ public class Config {
         // The OporaLocal environment variable must name the directory that holds config.json. If
         // it is unset, the path starts with "null".
         File configFile = new File(System.getenv("OporaLocal") + "/config.json");
-        config = Json.createReader(new FileInputStream(configFile)).readObject();
+        try (FileInputStream in = new FileInputStream(configFile)) {
+            config = Json.createReader(in).readObject();
+        }
         Log.writeLog("*** config.json ***");
         // credentials are left out of the log
         Log.writeLog(Json.createObjectBuilder(config).remove("auth").build().toString());

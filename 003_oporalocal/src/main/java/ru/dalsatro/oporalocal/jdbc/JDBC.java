@@ -19,18 +19,22 @@ public class JDBC {
 
     public static String host;
     public static String port;
+    public static String user;
+    public static String password;
 
     public static void stop() {
         POOL.close();
     }
 
     /**
-     * init must run after Config.read, because the factory reads host and port when it creates
+     * init must run after Config.read, because the factory reads host, port, user and password when it creates
      * each connection.
      */
     public static void init() {
         host = Config.config.getJsonObject("jdbc").getString("host", "localhost");
         port = Config.config.getJsonObject("jdbc").getString("port", "5432");
+        user = Config.config.getJsonObject("jdbc").getString("user", "postgres");
+        password = Config.config.getJsonObject("jdbc").getString("password", "postgres");
         POOL.setMinIdle(10);
         POOL.setMaxIdle(10);
         POOL.setMaxTotal(50);

@@ -12,14 +12,14 @@ import org.apache.commons.pool2.PooledObject;
 import org.apache.commons.pool2.impl.DefaultPooledObject;
 
 /**
- * Creates pool connections to the "postgres" database on JDBC.host:JDBC.port.
+ * Creates pool connections to the "postgres" database on JDBC.host:JDBC.port as JDBC.user.
  */
 public class JDBCClientFactory extends BasePooledObjectFactory<Connection> {
     @Override
     public Connection create() throws SQLException {
         Properties p = new Properties();
-        p.setProperty("user", "postgres");
-        p.setProperty("password", "postgres");
+        p.setProperty("user", JDBC.user);
+        p.setProperty("password", JDBC.password);
         return DriverManager.getConnection("jdbc:postgresql://" + JDBC.host + ":" + JDBC.port + "/postgres", p);
     }
 

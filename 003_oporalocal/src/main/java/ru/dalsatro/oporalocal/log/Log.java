@@ -61,8 +61,8 @@ public class Log {
             t.printStackTrace();
         }
 
-        // If writing the log file fails, writeLog calls back into writeError, which queues another
-        // entry and tries the file again.
+        // If writing the log file fails, writeLog only prints that error, so it does not come back
+        // here.
         writeLog(t.toString());
     }
 
@@ -77,7 +77,7 @@ public class Log {
         File logPath = new File(Util.ROOT_DIR + "/log/" + curDate.getYear());
         if (!logPath.isDirectory()) {
             if (!logPath.mkdirs()) {
-                writeError(new Exception("Не удалось создать директорию " + logPath));
+                new Exception("Не удалось создать директорию " + logPath).printStackTrace();
                 return;
             }
         }
@@ -85,7 +85,7 @@ public class Log {
         logPath = new File(Util.ROOT_DIR + "/log/" + curDate.getYear() + "/" + curDate.getMonthValue());
         if (!logPath.isDirectory()) {
             if (!logPath.mkdirs()) {
-                writeError(new Exception("Не удалось создать директорию " + logPath));
+                new Exception("Не удалось создать директорию " + logPath).printStackTrace();
                 return;
             }
         }
@@ -98,7 +98,7 @@ public class Log {
         try (FileWriter fileWriter = new FileWriter(logPath.getAbsolutePath() + "/" + curDate.getDayOfMonth() + ".txt", true)) {
             fileWriter.write(msg + "\n");
         } catch (Throwable t) {
-            writeError(t);
+            t.printStackTrace();
         }
 
         System.out.println(msg);

@@ -5,10 +5,10 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.StringReader;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.Result;
@@ -39,10 +39,9 @@ public class ProcessorFOP {
         try {
             out = new ByteArrayOutputStream();
 
-            // Encoded with the platform default charset, so non-ASCII data depends on the JVM's
-            // encoding.
-            byte[] xmlData = param.getString("data").getBytes();
-            StreamSource xml_source = new StreamSource(new ByteArrayInputStream(xmlData));
+            // Read as characters, so the text does not depend on the JVM's charset or on the
+            // encoding the XML declares.
+            StreamSource xml_source = new StreamSource(new StringReader(param.getString("data")));
 
             Transformer transformerXLS = getTransformer(getTemplatePath(param.getString("template")));
 
@@ -88,7 +87,7 @@ public class ProcessorFOP {
     }
 
     /**
-     * The stream is closed only after newTransformer succeeds; an exception leaves it open.
+     * The stream is closed whether newTransformer succeeds or throws.
      */
     private static Transformer getTransformer(String fileName) throws Throwable {
         File xsl_file = new File(fileName);
@@ -102,8 +101,12 @@ public class ProcessorFOP {
         } catch (IllegalArgumentException e) {
             // процессор не поддерживает это свойство
         }
-        Transformer transformer = tfactory.newTransformer(xsl_source);
-        xslFileStream.close();
+        Transformer transformer;
+        try {
+            transformer = tfactory.newTransformer(xsl_source);
+        } finally {
+            xslFileStream.close();
+        }
         return transformer;
     }
 }

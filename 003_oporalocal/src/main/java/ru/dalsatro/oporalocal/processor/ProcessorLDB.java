@@ -24,9 +24,10 @@ public class ProcessorLDB {
      * The caller's userId is injected into funcParam and replaces any userId sent by the client.
      */
     public static void execute(HttpServletResponse response, JsonObject user, JsonObject query) throws Throwable {
+        JsonObject funcParam = query.getJsonObject("funcParam");
         query = Json.createObjectBuilder(query)
                 .add("funcParam",
-                        Json.createObjectBuilder(query.getJsonObject("funcParam"))
+                        Json.createObjectBuilder(funcParam == null ? JsonObject.EMPTY_JSON_OBJECT : funcParam)
                                 .add("userId", user.getJsonNumber("userId").longValue()))
                 .build();
         JsonObject result = executeFunc(query);

@@ -44,6 +44,13 @@ public class Login extends BaseServlet {
     }
 
     private void setGuid(HttpServletResponse response, JsonObject query) throws Throwable {
+        // сохранить guid и перезалить данные может только тот, кто знает guid и пароль клиента
+        SafeJO sjo = SafeJO.valueOf(query);
+        if (!sjo.getString("guid").equals(Auth.customerGuid) || !sjo.getString("password").equals(Auth.customerPassword)) {
+            Util.sendError(response, 401, "Неверный пользователь или пароль.");
+            return;
+        }
+
         JsonObjectBuilder job = Json.createObjectBuilder(Config.config);
 
         job.add("auth", Json.createObjectBuilder()
@@ -71,12 +78,17 @@ public class Login extends BaseServlet {
 
     private void doAuthCustomer(HttpServletResponse response, JsonObject query) throws Throwable {
         SafeJO sjo = SafeJO.valueOf(query);
+        String guid = Auth.customerGuid;
+        String password = Auth.customerPassword;
         Auth.customerGuid = sjo.getString("guid");
         Auth.customerPassword = sjo.getString("password");
 
         try {
             Auth.authCustomer();
         } catch (Throwable t) {
+            // отклоненные guid и пароль не остаются у клиента
+            Auth.customerGuid = guid;
+            Auth.customerPassword = password;
             Util.sendError(response, 401, "Неверный пользователь или пароль.");
             return;
         }
@@ -122,6 +134,11 @@ public class Login extends BaseServlet {
 
     private void doLogin(HttpServletResponse response, JsonObject query) throws Throwable {
         JsonObject request = query.getJsonObject("request");
+        // без входа выполняется только функция входа, а не любая названная клиентом
+        if (!request.getString("func", "").equals("op_login_2_v1")) {
+            Util.sendError(response, 400, "bad func");
+            return;
+        }
         JsonObject user = SQL.instance.executeLocal(request);
 
         if (user == null) {

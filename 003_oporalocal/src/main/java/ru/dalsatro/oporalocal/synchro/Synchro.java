@@ -34,9 +34,12 @@ public class Synchro implements Runnable {
         } catch (Throwable t) {
             Log.writeError(t);
         } finally {
-            // pause before the next run; stop() wakes the thread early
+            // pause before the next run; stop() wakes the thread early, and a stop() made during
+            // doWork skips the pause
             synchronized (lock) {
-                Util.wait(lock, 40 * MINUTE);
+                if (!stop) {
+                    Util.wait(lock, 40 * MINUTE);
+                }
             }
             // Checked after the wait so that stop() during the pause ends the chain instead of
             // spawning another thread.

@@ -42,6 +42,12 @@ class LoginIT {
         TestApp.Answer wrong = TestApp.post("Login", String.format(login, "12345"), null);
         assertEquals(401, wrong.status());
         assertEquals("Неверный пользователь или пароль.", wrong.body());
+
+        // без входа другая локальная функция не выполняется
+        TestApp.Answer other = TestApp.post("Login", "{\"command\":\"login\",\"request\":{\"func\":\"set_config\","
+                + "\"funcParam\":{\"key\":\"defaultBranch\",\"value\":\"7\"}}}", null);
+        assertEquals(400, other.status());
+        assertEquals("1", TestApp.query("select value from inform where key = 'defaultBranch'"));
     }
 
     @Test
@@ -59,7 +65,12 @@ class LoginIT {
     @Test
     void setGuidSavesConfigAndPreparesDatabase() throws Exception {
         TestApp.execute("update inform set value = 'another-guid' where key = 'guid'");
-        TestApp.Answer answer = TestApp.post("Login", "{\"command\":\"set_guid\"}", null);
+        // без guid и пароля клиента ни конфиг, ни база не меняются
+        assertEquals(401, TestApp.post("Login", "{\"command\":\"set_guid\"}", null).status());
+        assertEquals("another-guid", TestApp.query("select value from inform where key = 'guid'"));
+
+        TestApp.Answer answer = TestApp.post("Login", "{\"command\":\"set_guid\",\"guid\":\"" + GUID
+                + "\",\"password\":\"stub-password\"}", null);
         assertEquals("{\"successfully\":true}", answer.body());
         assertTrue(Files.readString(TestApp.ROOT.resolve("config.json")).contains(GUID));
         assertEquals(GUID, TestApp.query("select value from inform where key = 'guid'"));

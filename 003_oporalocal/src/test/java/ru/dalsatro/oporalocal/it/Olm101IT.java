@@ -160,11 +160,39 @@ class Olm101IT {
 
     @Test
     @Order(5)
+    void failedLinesUploadKeepsTheFasovkaDeletedFlag() throws Exception {
+        String flag = "select value from olm101_kfs_param where param = 'FasovkaDeleted' and branch_id = 0";
+        TestApp.execute("insert into olm101_kfs_param(param, branch_id, value) values ('FasovkaDeleted', 0, '1')"
+                + " on conflict (param, branch_id) do update set value = '1'");
+        Path file = TestApp.STUB_DATA.resolve("uploads.json");
+        String ok = Files.readString(file);
+        Files.writeString(file, ok.replace("\"Srv_NaklDataRID\": \"\"", "\"Srv_NaklDataRID\": 0")); // облако отвечает на olm101_8_v1 ошибкой
+        try {
+            insertSale(7003);
+            waitMore(QUICK_PASS, 2);
+            assertEquals("1", TestApp.query(flag));
+        } finally {
+            Files.writeString(file, ok);
+        }
+        waitMore(QUICK_PASS, 2);
+        assertEquals("0", TestApp.query(flag));
+        assertEquals("0", TestApp.query("select count(*) from olm101_nakl_data_r where srv_nakl_data_r_id is null"));
+    }
+
+    @Test
+    @Order(6)
     void startRestartsTheLoopAndTestRunsRls() throws Exception {
         int passes = count("Синхронизация АРМ начало работы.");
         assertEquals("{}", olm101("{\"command\":\"start\",\"sync_type\":\"normal\"}").toString());
         waitMore(FULL_PASS_OK, 1);
         assertEquals(passes + 1, count("Синхронизация АРМ начало работы."));
+        // прежний цикл, ждавший паузу, не перезапускается рядом с новым: поток цикла один
+        long loops = 2;
+        for (int i = 0; i < 20 && loops > 1; i++, Thread.sleep(100)) {
+            loops = Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                    .anyMatch(f -> f.getClassName().endsWith("olm101.SynchroThread") && f.getMethodName().equals("run"))).count();
+        }
+        assertEquals(1, loops);
 
         TestApp.execute("delete from olm101_rls; delete from spr_upd_count where spr_name = 'updRLS'");
         assertEquals("{}", olm101("{\"command\":\"test\"}").toString());

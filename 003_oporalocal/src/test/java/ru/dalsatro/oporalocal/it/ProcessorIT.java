@@ -8,6 +8,7 @@ import jakarta.json.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,6 +47,9 @@ class ProcessorIT {
                 + "\"funcParam\":{\"a\":1,\"userId\":999}}}", token).json();
         assertEquals(101, answer.getInt("userId"));
         assertEquals(1, answer.getInt("a"));
+        // без funcParam функция получает только userId
+        answer = TestApp.post("Processor", "{\"command\":\"queryLDB\",\"query\":{\"func\":\"it_echo\"}}", token).json();
+        assertEquals("{\"userId\":101}", answer.toString());
     }
 
     @Test
@@ -75,6 +79,19 @@ class ProcessorIT {
         assertTrue(text.startsWith("%PDF"));
         // кириллица печатается шрифтом DejaVu Sans, встроенным в PDF, а не "#" встроенной Helvetica
         assertTrue(text.contains("DejaVuSans"));
+
+        // данные, объявившие кодировку windows-1251, читаются как текст: закладка PDF (UTF-16) хранит тот же текст
+        Files.writeString(TestApp.ROOT.resolve("Template/it_bookmark.xsl"), "<xsl:stylesheet version=\"1.0\""
+                + " xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:fo=\"http://www.w3.org/1999/XSL/Format\">"
+                + "<xsl:template match=\"/doc\"><fo:root><fo:layout-master-set><fo:simple-page-master master-name=\"A4\">"
+                + "<fo:region-body/></fo:simple-page-master></fo:layout-master-set><fo:bookmark-tree>"
+                + "<fo:bookmark internal-destination=\"t\"><fo:bookmark-title><xsl:value-of select=\"title\"/></fo:bookmark-title>"
+                + "</fo:bookmark></fo:bookmark-tree><fo:page-sequence master-reference=\"A4\"><fo:flow flow-name=\"xsl-region-body\">"
+                + "<fo:block id=\"t\">-</fo:block></fo:flow></fo:page-sequence></fo:root></xsl:template></xsl:stylesheet>");
+        pdf = TestApp.post("Processor", "{\"command\":\"createPDF\",\"param\":{\"template\":\"it_bookmark\",\"data\":"
+                + "\"<?xml version=\\\"1.0\\\" encoding=\\\"windows-1251\\\"?><doc><title>Накладная 17</title></doc>\"}}", token).json();
+        text = new String(Base64.getMimeDecoder().decode(pdf.getString("pdf")), StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains("<FEFF" + HexFormat.of().withUpperCase().formatHex("Накладная 17".getBytes(StandardCharsets.UTF_16BE)) + ">"));
 
         TestApp.Answer outside = TestApp.post("Processor", "{\"command\":\"createPDF\",\"param\":{\"template\":\"../config\","
                 + "\"data\":\"<doc/>\"}}", token);

@@ -83,8 +83,8 @@ public class OLM101 extends OLMBase
 			// by the sync thread when it first runs.
 			if(config != null)
 			{	
-				// The running loop is stopped and drained before the flag is cleared; otherwise
-				// the old loop would keep rescheduling alongside the new one.
+				// The running loop is stopped and drained before the flag is cleared; a loop still
+				// pausing is replaced by the new thread and ends instead of rescheduling beside it.
 				SynchroThread.stop();
 				waitSynchroThreadStop();
 				Param.setSyncType(so.getString("sync_type"));
@@ -99,7 +99,8 @@ public class OLM101 extends OLMBase
 		}
 		else if (command.equalsIgnoreCase("create"))
 		{
-			// "create" runs once per lifetime; after reset() clears config it is accepted again.
+			// "create" runs once per lifetime; after reset() clears config it is accepted again. A
+			// second create before the first pass set config replaces the first thread.
 			if(config == null)
 			{
 				SynchroThread.start(sqlParam, logParam, body);

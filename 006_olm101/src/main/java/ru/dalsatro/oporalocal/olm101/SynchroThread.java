@@ -82,6 +82,11 @@ public class SynchroThread implements Runnable
 	private final static Object wait_lock = new Object();
 	private final static Object quick_lock = new Object();
 	private volatile static boolean isStop = false;
+	/**
+	 * The thread started last. A loop whose thread was replaced by a newer start ends instead of
+	 * running or rescheduling next to it.
+	 */
+	private volatile static Thread thread;
 	private volatile static SyncState state = SyncState.UNKNOWN;
 
 	private volatile static long pause = 5000;
@@ -126,7 +131,7 @@ public class SynchroThread implements Runnable
 	{
 		synchronized (lock)
 		{
-			if(!isStop)
+			if(!isStop && thread == Thread.currentThread())
 			{
 				if(body != null)
 				{
@@ -134,13 +139,13 @@ public class SynchroThread implements Runnable
 				}
 				synchro();
 			}
-			if(!isStop)
+			if(!isStop && thread == Thread.currentThread())
 			{
 				// The pause is cut short by interruptWait(), which is how stop() ends the loop
 				// quickly.
 				synchronized (wait_lock) {wait(wait_lock, pause);}
 			}
-			if(!isStop)
+			if(!isStop && thread == Thread.currentThread())
 			{
 				start();
 			}
@@ -344,12 +349,14 @@ public class SynchroThread implements Runnable
 	public static void start()
 	{
 		Thread t = new Thread(new SynchroThread());
+		thread = t;
 		t.start();
 	}
 
 	public static void start(ISQL sql, ILog log, JsonObject body)
 	{
 		Thread t = new Thread(new SynchroThread(sql, log, body));
+		thread = t;
 		t.start();
 	}
 

@@ -23,10 +23,11 @@ public class Certificate extends SynchroBase {
         cnt_send = localData.getJsonArraySize("r1");
 
         if (cnt_send > 0) {
-            saveOnSrv(localData.getJsonArray("r1"));
-            // The rows are deleted whatever saveOnSrv returns, since its result is not checked; a
-            // thrown error stops the run before the delete.
-            deleteSavedRow();
+            // The rows are deleted only when the server accepted them; a thrown error stops the
+            // run before the delete.
+            if (saveOnSrv(localData.getJsonArray("r1"))) {
+                deleteSavedRow();
+            }
 
             printCounter("", EnumSet.of(Counter.SEND));
         }

@@ -118,7 +118,7 @@ public class DiscountForGroup extends SynchroBase {
 
     private JsonArray getDataForReg() throws Throwable {
 
-        updDiscountForRegID = getUpdCount("");
+        updDiscountForRegID = getUpdCount("DiscountForRegID");
 
         // список скидок
         return SafeJO.valueOf(OLM101.SQL.executeCDB("olm101_28_v1", ISQL.FuncType.READ_WRITE, Json.createObjectBuilder()

@@ -35,8 +35,8 @@ public class FixTime extends SynchroBase {
 
     private boolean updateFixTime(JsonArray localData) {
 
-        // Any error while sending is swallowed and turned into false, so the local rows are kept
-        // for the next run.
+        // Any error while sending is counted, logged and turned into false, so the local rows are
+        // kept for the next run.
         try {
 
             OLM101.SQL.executeRDB("olm101_fix_time_1_v1", ISQL.FuncType.WRITE_ONLY, Json.createObjectBuilder()
@@ -45,6 +45,8 @@ public class FixTime extends SynchroBase {
             return true;
 
         } catch (Throwable e) {
+            errorCount++;
+            OLM101.writeError(e);
         }
 
         return false;

@@ -202,12 +202,10 @@ public class Sales extends SynchroBase
 	
 	private void synchroNaklDataR() throws Throwable
 	{
-		// The flag is cleared before the query runs; if the query or upload then fails, the flag
-		// stays at 0 and the next run does not pass it again.
+		// The flag is cleared only after the lines are uploaded; if the query or upload fails, the
+		// flag stays at 1 and the next run passes it again.
 		boolean isFasovkaDeleted = getKFSParam("FasovkaDeleted").trim()
 				.equalsIgnoreCase("1");
-		
-		if (isFasovkaDeleted) setKFSParam("FasovkaDeleted", "0");
 		
 		SafeJO localData = SafeJO.valueOf(
 				OLM101.SQL.executeLocal("olm101_sales_3_v1",
@@ -225,6 +223,8 @@ public class Sales extends SynchroBase
 								.add("r1", readNaklDataR(localData.getJsonArray("r1")))));
 		
 		setSrvNaklDataRId(srvData.getJsonArray("r1"));
+		
+		if (isFasovkaDeleted) setKFSParam("FasovkaDeleted", "0");
 	}
 	
 	private JsonArray readNaklDataR(JsonArray ja)

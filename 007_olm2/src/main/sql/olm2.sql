@@ -82,7 +82,7 @@ language sql as $$
 $$;
 
 -- клиенты (id, upd_count, data), счетчик customer
-create or replace function func_olm2_customer_1_v1(p jsonb) returns jsonb
+create or replace function func_olm2_customer_2_v1(p jsonb) returns jsonb
 language sql as $$
     insert into customer(id, upd_count, data)
     select (r->>'id')::bigint, (r->>'upd_count')::bigint, r from jsonb_array_elements(p->'r1') r
@@ -190,7 +190,7 @@ language sql as $$
 $$;
 
 -- типы маркетинга (id, upd_count, data), счетчик MarketingType
-create or replace function func_olm2_marketing_1_v1(p jsonb) returns jsonb
+create or replace function func_olm2_marketing_2_v1(p jsonb) returns jsonb
 language sql as $$
     insert into marketing_type(id, upd_count, data)
     select (r->>'id')::bigint, (r->>'upd_count')::bigint, r from jsonb_array_elements(p->'r1') r

@@ -18,7 +18,7 @@ public class Customer extends SynchroBase {
         var sjo = SafeJO.valueOf(data);
         int dataSize = sjo.getJsonArraySize("r1");
         if (dataSize > 0) {
-            setData("olm2_customer_1_v1", data);
+            setData("olm2_customer_2_v1", data);
         }
         return dataSize;
     }

@@ -22,7 +22,7 @@ public class CustomerUser extends SynchroBase {
 
     @Override
     protected int doWork() throws Throwable {
-        JsonObject data = getData("olm2_customer_user_1_vdemo", getParam());
+        JsonObject data = getData("olm2_customer_user_1_v1", getParam());
         var sjo = SafeJO.valueOf(data);
         int dataSize = sjo.getJsonArraySize("r1");
         if (dataSize > 0) {

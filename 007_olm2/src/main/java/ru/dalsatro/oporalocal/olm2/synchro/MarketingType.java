@@ -18,7 +18,7 @@ public class MarketingType extends SynchroBase {
         var sjo = SafeJO.valueOf(data);
         int dataSize = sjo.getJsonArraySize("r1");
         if (dataSize > 0) {
-            setData("olm2_marketing_1_v1", data);
+            setData("olm2_marketing_2_v1", data);
         }
         return dataSize;
     }

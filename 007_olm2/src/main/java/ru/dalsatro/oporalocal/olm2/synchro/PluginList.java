@@ -15,7 +15,7 @@ public class PluginList extends SynchroBase {
     @Override
     protected int doWork() throws Throwable {
         getUpdCount();
-        JsonObject data = getData("olm2_plugin_list_1_vdemo", getParam());
+        JsonObject data = getData("olm2_plugin_list_1_v1", getParam());
         var sjo = SafeJO.valueOf(data);
         int dataSize = sjo.getJsonArraySize("r1");
         if (dataSize > 0) {

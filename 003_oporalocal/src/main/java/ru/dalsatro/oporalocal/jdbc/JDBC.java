@@ -27,8 +27,8 @@ public class JDBC {
     }
 
     /**
-     * init must run after Config.read, because the factory reads host, port, user and password when it creates
-     * each connection.
+     * init must run after Config.read, because the factory reads host, port, user and password
+     * when it creates each connection.
      */
     public static void init() {
         host = Config.config.getJsonObject("jdbc").getString("host", "localhost");

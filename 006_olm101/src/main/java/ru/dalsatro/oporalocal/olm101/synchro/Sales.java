@@ -202,8 +202,8 @@ public class Sales extends SynchroBase
 	
 	private void synchroNaklDataR() throws Throwable
 	{
-		// The flag is cleared only after the lines are uploaded; if the query or upload fails, the
-		// flag stays at 1 and the next run passes it again.
+		// The flag is cleared only after lines are uploaded; while no line is sent, or when the query
+		// or upload fails, it stays at 1 and the next run passes it again.
 		boolean isFasovkaDeleted = getKFSParam("FasovkaDeleted").trim()
 				.equalsIgnoreCase("1");
 		

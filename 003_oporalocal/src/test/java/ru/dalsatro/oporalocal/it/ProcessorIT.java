@@ -50,6 +50,11 @@ class ProcessorIT {
         // без funcParam функция получает только userId
         answer = TestApp.post("Processor", "{\"command\":\"queryLDB\",\"query\":{\"func\":\"it_echo\"}}", token).json();
         assertEquals("{\"userId\":101}", answer.toString());
+        // пользователь базы - из config.json
+        TestApp.execute("create or replace function func_it_user(p jsonb) returns jsonb language sql as"
+                + " 'select jsonb_build_object(''user'', current_user)'");
+        answer = TestApp.post("Processor", "{\"command\":\"queryLDB\",\"query\":{\"func\":\"it_user\"}}", token).json();
+        assertEquals("oporalocal_it", answer.getString("user"));
     }
 
     @Test

@@ -51,6 +51,9 @@ public final class TestApp {
         prepareFolder();
         try (Connection con = db(); Statement stm = con.createStatement()) {
             stm.execute("drop schema public cascade; create schema public");
+            // программа ходит в базу пользователем из config.json (jdbc.user), а не postgres
+            stm.execute("do $$ begin if not exists (select from pg_roles where rolname = 'oporalocal_it') then"
+                    + " create role oporalocal_it login superuser password 'it'; end if; end $$");
             for (String module : new String[]{"003_oporalocal", "007_olm2", "006_olm101", "008_olm3"}) {
                 try (Stream<Path> files = Files.list(PROJECT.resolve(module + "/src/main/sql"))) {
                     for (Path sql : files.sorted().toList()) {
@@ -90,9 +93,11 @@ public final class TestApp {
         }
         Files.createDirectories(ROOT.resolve("Template"));
         Files.createDirectories(ROOT.resolve("Plugin"));
-        for (String f : new String[]{"config.json", "fop-config.xml", "Template/sample.xsl"}) {
+        for (String f : new String[]{"fop-config.xml", "Template/sample.xsl"}) {
             Files.copy(sample.resolve(f), ROOT.resolve(f), StandardCopyOption.REPLACE_EXISTING);
         }
+        Files.writeString(ROOT.resolve("config.json"), Files.readString(sample.resolve("config.json"))
+                .replace("\"user\": \"postgres\"", "\"user\": \"oporalocal_it\"").replace("\"password\": \"postgres\"", "\"password\": \"it\""));
         for (String jar : PLUGINS) {
             Path from = PROJECT.resolve(jar);
             Files.copy(from, ROOT.resolve("Plugin").resolve(from.getFileName()), StandardCopyOption.REPLACE_EXISTING);

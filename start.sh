@@ -8,7 +8,7 @@ mvn -B -q install -DskipTests
 ./load-sql.sh
 export OporaLocal="${OporaLocal:-$PWD/sample/OporaLocal}"
 mkdir -p "$OporaLocal/Plugin"
-cp 006_olm101/target/OLM101.jar 007_olm2/target/OLM2.jar 008_olm3/target/OLM3.jar 009_olm51/target/OLM51.jar "$OporaLocal/Plugin/"
+cp olm101/target/OLM101.jar olm2/target/OLM2.jar olm3/target/OLM3.jar olm51/target/OLM51.jar "$OporaLocal/Plugin/"
 java -cp "stubs/target/stubs-1.0.jar:stubs/target/lib/*" ru.dalsatro.stubs.CloudStub stubs/data 8080 &
 trap 'kill $!' EXIT
-mvn -B -pl 003_oporalocal -DskipTests jetty:run-war
+mvn -B -pl oporalocal -DskipTests jetty:run-war

@@ -35,8 +35,8 @@ public final class TestApp {
     public static final Path ROOT = Path.of(System.getenv("OporaLocal"));
     public static final Path PROJECT = Path.of("..").toAbsolutePath().normalize();
     public static final Path STUB_DATA = Path.of("target/it-stub-data").toAbsolutePath();
-    public static final String[] PLUGINS = {"006_olm101/target/OLM101.jar", "007_olm2/target/OLM2.jar",
-            "008_olm3/target/OLM3.jar", "009_olm51/target/OLM51.jar"};
+    public static final String[] PLUGINS = {"olm101/target/OLM101.jar", "olm2/target/OLM2.jar",
+            "olm3/target/OLM3.jar", "olm51/target/OLM51.jar"};
 
     private static int port;
     private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -54,7 +54,7 @@ public final class TestApp {
             // программа ходит в базу пользователем из config.json (jdbc.user), а не postgres
             stm.execute("do $$ begin if not exists (select from pg_roles where rolname = 'oporalocal_it') then"
                     + " create role oporalocal_it login superuser password 'it'; end if; end $$");
-            for (String module : new String[]{"003_oporalocal", "007_olm2", "006_olm101", "008_olm3"}) {
+            for (String module : new String[]{"oporalocal", "olm2", "olm101", "olm3"}) {
                 try (Stream<Path> files = Files.list(PROJECT.resolve(module + "/src/main/sql"))) {
                     for (Path sql : files.sorted().toList()) {
                         stm.execute(Files.readString(sql));

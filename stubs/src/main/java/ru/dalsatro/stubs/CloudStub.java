@@ -4,9 +4,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import jakarta.json.Json;
+import jakarta.json.JsonArray;
 import jakarta.json.JsonArrayBuilder;
+import jakarta.json.JsonNumber;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
+import jakarta.json.JsonString;
 import jakarta.json.JsonValue;
 
 import java.io.InputStream;
@@ -110,12 +113,12 @@ public class CloudStub {
         if (uploads.containsKey(func)) {
             JsonArrayBuilder rows = Json.createArrayBuilder();
             JsonValue sent = param.get("r1");
-            if (sent instanceof jakarta.json.JsonArray) {
+            if (sent instanceof JsonArray) {
                 for (JsonValue row : sent.asJsonArray()) {
                     JsonObjectBuilder reply = Json.createObjectBuilder();
-                    for (Map.Entry<String, JsonValue> key : uploads.getJsonObject(func).entrySet()) {
-                        String from = ((jakarta.json.JsonString) key.getValue()).getString();
-                        reply.add(key.getKey(), from.isEmpty() ? String.valueOf(serverId.incrementAndGet())
+                    for (Map.Entry<String, JsonValue> entry : uploads.getJsonObject(func).entrySet()) {
+                        String from = ((JsonString) entry.getValue()).getString();
+                        reply.add(entry.getKey(), from.isEmpty() ? String.valueOf(serverId.incrementAndGet())
                                 : text(row.asJsonObject().get(from)));
                     }
                     rows.add(reply);
@@ -136,7 +139,7 @@ public class CloudStub {
             }
             JsonArrayBuilder rows = Json.createArrayBuilder();
             for (JsonValue row : e.getValue().asJsonArray()) {
-                boolean counted = row instanceof JsonObject && ((JsonObject) row).get("upd_count") instanceof jakarta.json.JsonNumber;
+                boolean counted = row instanceof JsonObject && ((JsonObject) row).get("upd_count") instanceof JsonNumber;
                 if (!counted || ((JsonObject) row).getJsonNumber("upd_count").longValue() > updCount) {
                     rows.add(row);
                 }
@@ -150,7 +153,7 @@ public class CloudStub {
         if (value == null || value.getValueType() == JsonValue.ValueType.NULL) {
             return "";
         }
-        return value instanceof jakarta.json.JsonString ? ((jakarta.json.JsonString) value).getString() : value.toString();
+        return value instanceof JsonString ? ((JsonString) value).getString() : value.toString();
     }
 
     private JsonObject read(String name) throws Exception {

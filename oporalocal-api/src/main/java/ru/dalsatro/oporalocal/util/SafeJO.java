@@ -301,8 +301,8 @@ public class SafeJO {
         }
         try {
             // A fresh formatter is made on each call because SimpleDateFormat is not thread-safe.
-            SimpleDateFormat dateFormatWOT = new SimpleDateFormat(dateFormat);
-            result = dateFormatWOT.parse(jo.getString(key));
+            SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
+            result = formatter.parse(jo.getString(key));
         }
         catch (Throwable t) {
             result = defVal;

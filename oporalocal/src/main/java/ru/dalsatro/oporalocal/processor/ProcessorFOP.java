@@ -43,7 +43,7 @@ public class ProcessorFOP {
             // encoding the XML declares.
             StreamSource xml_source = new StreamSource(new StringReader(param.getString("data")));
 
-            Transformer transformerXLS = getTransformer(getTemplatePath(param.getString("template")));
+            Transformer transformerXSL = getTransformer(getTemplatePath(param.getString("template")));
 
             FopFactory fopFactory = getFopFactory(CONFIG_FILE_PATH);
 
@@ -51,7 +51,7 @@ public class ProcessorFOP {
             Fop fop = fopFactory.newFop("application/pdf", foUserAgent, out);
             Result res = new SAXResult(fop.getDefaultHandler());
 
-            transformerXLS.transform(xml_source, res);
+            transformerXSL.transform(xml_source, res);
 
             String pdf = Base64.encode(out.toByteArray());
 

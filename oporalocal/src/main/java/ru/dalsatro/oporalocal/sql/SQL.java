@@ -37,14 +37,14 @@ public class SQL implements ISQL {
         return ProcessorCDB.executeFunc(query);
     }
 
-    public JsonObject executeCDB(String func, JsonObject param, boolean IsAuthCustomer) throws Throwable {
+    public JsonObject executeCDB(String func, JsonObject param, boolean isAuthCustomer) throws Throwable {
         JsonObject query = Json.createObjectBuilder()
                 .add("func", func)
                 .add("funcType", ISQL.FuncType.READ_ONLY.toString())
                 .add("funcParam", param)
                 .build();
 
-        if (IsAuthCustomer)
+        if (isAuthCustomer)
             return ProcessorCDB.executeFuncAuthCustomer(query);
         else
             return executeCDB(query);

@@ -43,7 +43,7 @@ public class SumKKM {
 	/**
 	 * Replaces the contents of list instead of adding to them; an empty array leaves list empty.
 	 */
-	public static void fullSumKKM(ArrayList<SumKKM> list, JsonArray ja) {
+	public static void fillSumKKM(ArrayList<SumKKM> list, JsonArray ja) {
 		list.clear();
 		for (int i = 0; i < ja.size(); i++) {
 			SafeJO jo = SafeJO.valueOf(ja.getJsonObject(i));

@@ -11,7 +11,7 @@ public class Variables {
 	 */
 	public static ArrayList<SumKKM> sumKKMList = new ArrayList<>();
 	public  static volatile int syncSalesFailCounter = 0;
-	public static volatile boolean srvoptDiscountype = false;
+	public static volatile boolean srvoptDiscountType = false;
 	public static volatile int srvoptRoundingDiscount = 0;
 	public static volatile int srvoptRoundingDiscountType = 0;
 	public static volatile boolean srvoptWriteOffAfterClose = false;
@@ -33,7 +33,7 @@ public class Variables {
 	public static void reset() {
 		sumKKMList.clear();
 		syncSalesFailCounter = 0;
-		srvoptDiscountype = false;
+		srvoptDiscountType = false;
 		srvoptRoundingDiscount = 0;
 		srvoptRoundingDiscountType = 0;
 		srvoptWriteOffAfterClose = false;

@@ -357,7 +357,7 @@ public class Balance extends SynchroBase {
             SafeJO jo = SafeJO.valueOf(ja.getJsonObject(i));
 
 
-            String sb = "MERGE INTO CURRENTBALANCE: " +
+            String logLine = "MERGE INTO CURRENTBALANCE: " +
                     "nakl_data_id = " + jo.getLong("nakl_data_id") + "; " +
                     "u_quantity = " + jo.getDouble("u_quantity") + "; " +
                     "u_quantity_before_sync = " + jo.getDouble("u_quantity_before_sync") + "; " +
@@ -368,7 +368,7 @@ public class Balance extends SynchroBase {
                     "u_qnt_ost_after_merge = " + jo.getDouble("u_qnt_ost_after_merge") + "; ";
 
 
-            writeLog(sb);
+            writeLog(logLine);
         }
     }
 

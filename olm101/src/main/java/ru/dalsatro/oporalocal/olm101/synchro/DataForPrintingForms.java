@@ -24,12 +24,12 @@ public class DataForPrintingForms extends SynchroBase {
 
         // Only the last row's flag is kept, so with several rows the final one decides the
         // parameter.
-        String UseAuthorizedCashier = "0";
+        String useAuthorizedCashier = "0";
         JsonArrayBuilder array = Json.createArrayBuilder();
         for (int i = 0; i < ja.size(); i++) {
             SafeJO jo = SafeJO.valueOf(ja.getJsonObject(i));
 
-            UseAuthorizedCashier = jo.getBoolean("use_authorized_cashier") ? "1" : "0";
+            useAuthorizedCashier = jo.getBoolean("use_authorized_cashier") ? "1" : "0";
 
             array.add(Json.createObjectBuilder()
                     .add("prefix", jo.getString("prefix"))
@@ -45,7 +45,7 @@ public class DataForPrintingForms extends SynchroBase {
 
         // Runs only when at least one row arrived; an empty result leaves the earlier parameter
         // value as it was.
-        setKFSParam("UseAuthorizedCashier", UseAuthorizedCashier);
+        setKFSParam("UseAuthorizedCashier", useAuthorizedCashier);
     }
 
     private JsonArray getDataForPrintingForms() throws Throwable {

@@ -19,11 +19,11 @@ public class Doctor extends SynchroBase {
      @Override
      protected void doWork() throws Throwable {
 
-         updateDoctor(getDoctorlist());
+         updateDoctor(getDoctorList());
      }
 
     // список врачей
-    private JsonArray getDoctorlist() throws Throwable {
+    private JsonArray getDoctorList() throws Throwable {
 
         updDoctor = getUpdCount("doctor_list");
         return SafeJO.valueOf(OLM101.SQL.executeRDB("olm101_doctor_1_v1", Json.createObjectBuilder()

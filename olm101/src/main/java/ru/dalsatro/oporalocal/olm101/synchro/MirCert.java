@@ -80,7 +80,7 @@ public class MirCert extends SynchroBase {
       jo = SafeJO.valueOf(ja.getJsonObject(i));
       // The last-try date is formatted with milliseconds; a null timestamp here depends on how
       // dateFormatWithMs handles it.
-      Timestamp tsRecipeDate = jo.getTimestamp("confirmation_last_try_date");
+      Timestamp tsLastTryDate = jo.getTimestamp("confirmation_last_try_date");
       jBuild = Json.createObjectBuilder();
       jBuild.add("NAKLTITLEID",jo.getLong("nakl_title_id"))
           .add("REFUNDPREAUTH_XREQUESTID",jo.getString("refund_pre_auth_x_request_id"))
@@ -91,7 +91,7 @@ public class MirCert extends SynchroBase {
           .add("CONFIRMATION_REQUEST",jo.getString("confirmation_request"))
           .add("CONFIRMATION_ANSWER",jo.getString("confirmation_answer"))
           .add("CONFIRMATION_TRYCOUNT",jo.getInt("confirmation_try_count", 0))
-          .add("CONFIRMATION_LASTTRYDATE",dateFormatWithMs.format(tsRecipeDate))
+          .add("CONFIRMATION_LASTTRYDATE",dateFormatWithMs.format(tsLastTryDate))
           .add("CONFIRMATION_OK",jo.getBoolean("confirmation_ok") ? "1" : "0");
       array.add(jBuild.build());
     }
@@ -116,7 +116,7 @@ public class MirCert extends SynchroBase {
 
     for (int i = 0; i < ja.size(); i++) {
       jo = SafeJO.valueOf(ja.getJsonObject(i));
-      Timestamp tsRecipeDate = jo.getTimestamp("confirmation_last_try_date");
+      Timestamp tsLastTryDate = jo.getTimestamp("confirmation_last_try_date");
       jBuild = Json.createObjectBuilder();
       jBuild.add("NAKLTITLERID",jo.getLong("nakl_title_r_id"))
           .add("PREAUTH_XREQUESTID",jo.getString("pre_auth_x_request_id"))
@@ -127,7 +127,7 @@ public class MirCert extends SynchroBase {
           .add("CONFIRMATION_REQUEST",jo.getString("confirmation_request"))
           .add("CONFIRMATION_ANSWER",jo.getString("confirmation_answer"))
           .add("CONFIRMATION_TRYCOUNT",jo.getInt("confirmation_try_count", 0))
-          .add("CONFIRMATION_LASTTRYDATE",dateFormatWithMs.format(tsRecipeDate))
+          .add("CONFIRMATION_LASTTRYDATE",dateFormatWithMs.format(tsLastTryDate))
           .add("CONFIRMATION_OK",jo.getBoolean("confirmation_ok") ? "1" : "0");
       array.add(jBuild.build());
     }

@@ -43,7 +43,7 @@ public class PulsarCard extends SynchroBase {
 
             // The server write comes before the local status change, so if sending fails the lines
             // stay unsent and are picked up on the next run.
-            saveBonusPlusOnSrv(
+            savePulsarCardOnSrv(
                     localData.getJsonArray("r1")
             );
 
@@ -53,7 +53,7 @@ public class PulsarCard extends SynchroBase {
         }
     }
 
-    private void saveBonusPlusOnSrv(JsonArray ja) throws Throwable {
+    private void savePulsarCardOnSrv(JsonArray ja) throws Throwable {
 
         JsonArrayBuilder array = Json.createArrayBuilder();
 

@@ -74,12 +74,12 @@ public class Returns extends SynchroBase {
             // and these are written back locally so the line is not sent again.
             JsonArray srvId = getSrvDataId(localData);
 
-            updateReturnsDate(srvId);
+            updateReturnsData(srvId);
 
         }
     }
 
-    private void updateReturnsDate(JsonArray ja) throws Throwable {
+    private void updateReturnsData(JsonArray ja) throws Throwable {
 
         JsonArrayBuilder array = Json.createArrayBuilder();
 

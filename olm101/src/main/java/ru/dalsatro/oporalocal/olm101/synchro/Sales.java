@@ -178,9 +178,9 @@ public class Sales extends SynchroBase
 			JsonObjectBuilder jBuild = Json.createObjectBuilder();
 			
 			// A zero or negative time is treated as "no date" and sent as JSON null.
-			Timestamp time_add = jo.getTimestamp("recipe_date");
-			if (time_add.getTime() > 0)
-				jBuild.add("recipe_date", dateFormat.format(time_add));
+			Timestamp recipeDate = jo.getTimestamp("recipe_date");
+			if (recipeDate.getTime() > 0)
+				jBuild.add("recipe_date", dateFormat.format(recipeDate));
 			else
 				jBuild.addNull("recipe_date");
 			
@@ -204,7 +204,7 @@ public class Sales extends SynchroBase
 	{
 		// The flag is cleared only after lines are uploaded; while no line is sent, or when the query
 		// or upload fails, it stays at 1 and the next run passes it again.
-		boolean isFasovkaDeleted = getKFSParam("FasovkaDeleted").trim()
+		boolean isFasovkaDeleted = getKFSParam(TovarEdIzm.FASOVKA_DELETED).trim()
 				.equalsIgnoreCase("1");
 		
 		SafeJO localData = SafeJO.valueOf(
@@ -224,7 +224,7 @@ public class Sales extends SynchroBase
 		
 		setSrvNaklDataRId(srvData.getJsonArray("r1"));
 		
-		if (isFasovkaDeleted) setKFSParam("FasovkaDeleted", "0");
+		if (isFasovkaDeleted) setKFSParam(TovarEdIzm.FASOVKA_DELETED, "0");
 	}
 	
 	private JsonArray readNaklDataR(JsonArray ja)
@@ -305,7 +305,7 @@ public class Sales extends SynchroBase
 		// titles sent.
 		if (!localData.getBoolean("is_exists")) return;
 		
-		SumKKM.fullSumKKM(Variables.sumKKMList, localData.getJsonArray("r1"));
+		SumKKM.fillSumKKM(Variables.sumKKMList, localData.getJsonArray("r1"));
 		
 		SafeJO srvData = SafeJO.valueOf(
 				OLM101.SQL.executeCDB("olm101_7_v1", ISQL.FuncType.READ_WRITE,

@@ -34,8 +34,8 @@ public class ServerOptions extends SynchroBase {
 		
 		// Some options are kept in Variables as well as saved, so the running process sees them
 		// without reading them back.
-		Variables.srvoptDiscountype = sjo.getBoolean("discount_type");
-		SrvOptions.put("DISCOUNTTYPE", Variables.srvoptDiscountype ? "1" : "0");
+		Variables.srvoptDiscountType = sjo.getBoolean("discount_type");
+		SrvOptions.put("DISCOUNTTYPE", Variables.srvoptDiscountType ? "1" : "0");
 		
 		// Missing integer options fall back to 0.
 		Variables.srvoptRoundingDiscount = sjo.getInt("rounding_discount", 0);

@@ -28,7 +28,7 @@ public class TovarEdIzm extends SynchroBase {
      */
     private long updTovarEdIzm = 0;
 
-    private String FasovkaDeleted;
+    private String fasovkaDeleted;
 
     @Override
     public void deleteOldData() throws Throwable {
@@ -41,14 +41,14 @@ public class TovarEdIzm extends SynchroBase {
     @Override
     protected void doWork() throws Throwable {
         // Reset on every run so "update_backup" is true only when this run wiped local data.
-        FasovkaDeleted = "0";
+        fasovkaDeleted = "0";
 
         SafeJO localData = SafeJO.valueOf(OLM101.SQL.executeLocal("olm101_tovar_ed_izm_2_v1"));
         cnt_send = localData.getJsonArraySize("r1");
 
         printCounter("", EnumSet.of(Counter.SEND));
 
-        // Order matters: the server call may wipe local data and flip FasovkaDeleted before the
+        // Order matters: the server call may wipe local data and flip fasovkaDeleted before the
         // returned rows are written.
         setSrvTovarEdIzmId(getSrvData(readTovarEdIzm(localData.getJsonArray("r1"))));
     }
@@ -79,7 +79,7 @@ public class TovarEdIzm extends SynchroBase {
         if (!localFasovkaInBranch.equalsIgnoreCase(serverFasovkaInBranch)) {
             setKFSParam(FASOVKA_IN_BRANCH, serverFasovkaInBranch);
             deleteOldData();
-            FasovkaDeleted = "1";
+            fasovkaDeleted = "1";
         }
         return srvData.getJsonArray("r2");
     }
@@ -101,9 +101,9 @@ public class TovarEdIzm extends SynchroBase {
                     .add("sprEdIzmId", jo.getStringAsLong("sprEdIzmId"))
                     .add("ratio", jo.getStringAsInt("ratio"))
                     .add("tovarEdIzmId", jo.getStringAsLong("tovarEdIzmId"))
-                    .add("update_backup", FasovkaDeleted.equalsIgnoreCase("1"))
+                    .add("update_backup", fasovkaDeleted.equalsIgnoreCase("1"))
                     .add("local_id", jo.getStringAsLong("local_id"))
-                    .add("disable", jo.getString("disable").equalsIgnoreCase("1") ? true : false)
+                    .add("disable", jo.getString("disable").equalsIgnoreCase("1"))
                     .add("BranchID", jo.getStringAsLong("BranchID"))
                     .build());
         }

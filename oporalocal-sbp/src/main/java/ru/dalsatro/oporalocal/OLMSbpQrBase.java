@@ -5,6 +5,7 @@ import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -227,7 +228,7 @@ public abstract class OLMSbpQrBase extends OLMBase {
     protected boolean IsHttpResponseOk(SafeJO response) {
         // A response without responseCode defaults to 0 and so counts as a failure.
         // WebRequest.send always adds this field.
-        return response.getInt("responseCode", 0) == 200;
+        return response.getInt("responseCode", 0) == HttpURLConnection.HTTP_OK;
     }
 
     protected void makeErrorResult(String errCode, String errMsg) {

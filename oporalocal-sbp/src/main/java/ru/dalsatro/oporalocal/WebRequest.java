@@ -66,7 +66,7 @@ public class WebRequest {
                 try (GZIPInputStream in = new GZIPInputStream(responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream())) {
                     joResult = Json.createReader(new InputStreamReader(in, QueryDescription.CHARSET)).readObject();
                 }
-            } else if (contentType != null && contentType.toLowerCase().startsWith("application/json")) {
+            } else if (contentType != null && contentType.toLowerCase().startsWith(QueryDescription.HEAD_CONTENT_JSON)) {
                 try (InputStream in = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream()) {
                     joResult = Json.createReader(new InputStreamReader(in, QueryDescription.CHARSET)).readObject();
                 }

@@ -48,17 +48,17 @@ public class OLM101 extends OLMBase
 	{		
 		long pause = 0;
 		// Waits only while a pass is BUSY or BUSY_QUICK; FREE or UNKNOWN returns at once.
-		while ((SynchroThread.getStateSync() == SynchroThread.SyncState.BUSY || SynchroThread.getStateSync() == SynchroThread.SyncState.BUSY_QUICK) && pause < 600000)
+		while ((SynchroThread.getStateSync() == SynchroThread.SyncState.BUSY || SynchroThread.getStateSync() == SynchroThread.SyncState.BUSY_QUICK) && pause < 10 * SynchroThread.MINUTE)
 		{
 			try
 			{
-				Thread.sleep(1000);
+				Thread.sleep(SynchroThread.SECOND);
 			}
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
 			}
-			pause += 1000;
+			pause += SynchroThread.SECOND;
 		}		
 	}
 

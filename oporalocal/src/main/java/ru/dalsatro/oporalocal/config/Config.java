@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import ru.dalsatro.oporalocal.auth.Auth;
 import ru.dalsatro.oporalocal.log.Log;
 import ru.dalsatro.oporalocal.sql.SQL;
+import ru.dalsatro.oporalocal.util.Util;
 
 /**
  * Global settings, filled from config.json and later from the server and database.
@@ -36,10 +37,10 @@ public class Config {
     }
 
     private static void _read() throws Throwable {
-        System.out.println(System.getenv("OporaLocal"));
+        System.out.println(Util.ROOT_DIR);
         // The OporaLocal environment variable must name the directory that holds config.json. If
         // it is unset, the path starts with "null".
-        File configFile = new File(System.getenv("OporaLocal") + "/config.json");
+        File configFile = new File(Util.ROOT_DIR + "/config.json");
         try (FileInputStream in = new FileInputStream(configFile)) {
             config = Json.createReader(in).readObject();
         }

@@ -49,7 +49,7 @@ public class ProcessorLDB {
         try {
             try (CallableStatement proc = con.prepareCall("select * from func_" + func + "(?)")) {
                 // The timeout is in seconds, 300 unless the query gives one.
-                proc.setQueryTimeout(query.getInt("timeout", 300));
+                proc.setQueryTimeout(query.getInt("timeout", JDBC.QUERY_TIMEOUT));
                 proc.setObject(1, getPGObject(funcParam));
                 ResultSet rs = proc.executeQuery();
                 // Returns null when the function returns no rows or a null first column; the first

@@ -58,7 +58,7 @@ public class Login extends BaseServlet {
                 .add("password", Auth.customerPassword)
         );
 
-        SafeJO.saveToFile(System.getenv("OporaLocal") + "/config.json", job.build());
+        SafeJO.saveToFile(Util.ROOT_DIR + "/config.json", job.build());
 
         Synchro.prepareForNewUser(); // эта команда отключает синхронизацию
         Config.readFromDB();
@@ -149,7 +149,7 @@ public class Login extends BaseServlet {
         Auth.userName = user.getString("userName");
         Auth.userId = request.getJsonObject("funcParam").getJsonNumber("user").longValue();
         Auth.userPassword = request.getJsonObject("funcParam").getString("password");
-        Cache.setWithNoReply(user.getString("authToken"), 86_400, user.toString());
+        Cache.setWithNoReply(user.getString("authToken"), Cache.DAY, user.toString());
 
         JsonObjectBuilder job = Util.jsonObjectToBuilder(user);
         job.add("customerId", Auth.customerId);

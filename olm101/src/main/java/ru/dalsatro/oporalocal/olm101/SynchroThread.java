@@ -89,7 +89,7 @@ public class SynchroThread implements Runnable
 	private volatile static Thread thread;
 	private volatile static SyncState state = SyncState.UNKNOWN;
 
-	private volatile static long pause = 5000;
+	private volatile static long pause = 5 * SECOND;
 	private volatile static long startInterval = 0;
 
 	public volatile static boolean isBalanceOk = false;
@@ -107,9 +107,9 @@ public class SynchroThread implements Runnable
 		this.body = body;
 		// These statics are shared by all instances, so each full construction resets the
 		// loop-wide counters and forces a FULL first pass.
-		this.isStop = false;
-		this.syncCount = 1;
-		this.isBalanceOk = true;
+		isStop = false;
+		syncCount = 1;
+		isBalanceOk = true;
 		Param.setSyncType(Param.SyncType.FULL);
 		Variables.reset();
 	}

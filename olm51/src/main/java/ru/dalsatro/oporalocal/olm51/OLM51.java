@@ -35,12 +35,12 @@ public class OLM51 extends OLMBase {
 
         switch(command) {
             case "getBranchID":
-                returnJson = Json.createObjectBuilder().add("res", this.config.getDefaultBranchId()).build();
+                returnJson = Json.createObjectBuilder().add("res", config.getDefaultBranchId()).build();
                 break;
             case "changeBranchID":
                 // getInt throws if newValue is absent or not a number, so nothing is written then.
                 this.branchId = param.getInt("newValue");
-                this.SQL.executeLocal("olm101_balance_10_v1", Json.createObjectBuilder().add("branch_id", this.branchId));
+                SQL.executeLocal("olm101_balance_10_v1", Json.createObjectBuilder().add("branch_id", this.branchId));
                 returnJson = Json.createObjectBuilder().add("res", "success").build();
                 break;
             default:

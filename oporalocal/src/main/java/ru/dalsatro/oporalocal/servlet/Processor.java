@@ -59,7 +59,7 @@ public class Processor extends BaseServlet {
                 ProcessorFOP.createPDF(response, json.getJsonObject("param"));
                 break;
             default:
-                Util.sendError(response, 400, "Неизвестная команда " + json.getString("command", ""));
+                Util.sendError(response, 400, "Неизвестная команда " + command);
                 break;
         }
     }

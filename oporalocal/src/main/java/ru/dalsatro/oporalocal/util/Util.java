@@ -120,7 +120,7 @@ public class Util {
      * gives "".
      */
     public static String getFileExt(String fileName) {
-        String part[] = fileName.split("\\.");
+        String[] part = fileName.split("\\.");
         return part.length > 0 ? part[part.length - 1] : "";
     }
 

@@ -32,7 +32,7 @@ public class TherapeuticChain extends SynchroBase {
     private void updateTherChainMNN(JsonArray ja) throws Throwable{
         // With no rows the counter is not written, so the stored value stays as it was.
         if(ja.size() == 0){
-            System.out.println("updateTherChainMNN Получено строк: " + 0 + ";" );
+            System.out.println("updateTherChainMNN Получено строк: 0;");
             return;
         }
 
@@ -85,7 +85,7 @@ public class TherapeuticChain extends SynchroBase {
     //обновление препаратов справочника
     private void updateTherChainDrug(JsonArray ja) throws Throwable{
         if(ja.size() == 0){
-            System.out.println("updateTherChainDrug Получено строк: " + 0 + ";" );
+            System.out.println("updateTherChainDrug Получено строк: 0;");
             return;
         }
 
@@ -130,7 +130,7 @@ public class TherapeuticChain extends SynchroBase {
     //обновление частных справочников
     private void updateTherChainIndividual(JsonArray ja) throws Throwable{
         if(ja.size() == 0){
-            System.out.println("updateTherChainIndividual Получено строк: " + 0 + ";" );
+            System.out.println("updateTherChainIndividual Получено строк: 0;");
             return;
         }
 
@@ -179,7 +179,7 @@ public class TherapeuticChain extends SynchroBase {
         // Same pattern as the other tables: an empty reply leaves the counter untouched and logs
         // zero rows.
         if(ja.size() == 0){
-            System.out.println("updateTherChainGeneral Получено строк: " + 0 + ";" );
+            System.out.println("updateTherChainGeneral Получено строк: 0;");
             return;
         }
 
